@@ -60,6 +60,7 @@ class DS_ShearTest {
     }
 
     DS_Shear applet(String... pairs) throws Exception {
+        close();
         params.clear();
         params.put("credits", CREDITS);
         params.put("image", "p.png");
