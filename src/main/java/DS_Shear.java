@@ -128,10 +128,11 @@ public class DS_Shear extends Applet implements Runnable {
         // is therefore true only if checkReg sets it.
         checkReg();
 
+        // Without a picture, init ends here and state stays 0, so draw shows the error text.
         if (!loadImage()) {
-            do {
-                showStatus("Error loading image ");
-            } while (true);
+            mt = "Error loading image ";
+            showStatus(mt);
+            return;
         }
 
         // Needs acrc and asrc from checkCR and checkAuthor. It sets cch, and state depends on cch
@@ -224,7 +225,8 @@ public class DS_Shear extends Applet implements Runnable {
 
     /**
      * Everything is composed in sourceImage and copied to the screen in one drawImage, so partial
-     * frames are never seen. Order is sheared image, then text, then overlay image on top.
+     * frames are never seen. Order is sheared image, then text, then overlay image on top. A
+     * registered applet with no overlays draws the sheared image straight to the screen instead.
      */
     void draw(Graphics g) {
         int midX = width >> 1;
@@ -242,6 +244,7 @@ public class DS_Shear extends Applet implements Runnable {
                         osi2.drawImage(i, 0, 0, this);
                     } else {
                         g.drawImage(i, 0, 0, this);
+                        return;
                     }
                     break;
 
@@ -410,6 +413,7 @@ public class DS_Shear extends Applet implements Runnable {
         try {
             url = new URL(getDocumentBase(), imageName);
         } catch (MalformedURLException e) {
+            return null;
         }
         try {
             i = getImage(url);
@@ -600,13 +604,13 @@ public class DS_Shear extends Applet implements Runnable {
         int midY = height >> 1;
         int bgColor = bgrgb;
         int i1 = 0;
-        for (int iy = -midY; iy < midY; iy++) {
-            for (int ix = -midX; ix < midX; ix++) {
+        for (int iy = -midY; iy < height - midY; iy++) {
+            for (int ix = -midX; ix < width - midX; ix++) {
                 // Horizontal shear. Each row shifts by iy*intY/16, rounded toward negative
                 // infinity by >>4. With intY=63 and iy=16, the row moves 63 pixels. Source pixels
                 // falling outside the row give the background colour.
                 int offset = ix + ((iy * intY) >> 4);
-                if ((offset >= -midX) && (offset < midX)) {
+                if ((offset >= -midX) && (offset < width - midX)) {
                     pixel[i1++] =
                             pix2[(iy + midY) * width + (offset + midX)];
                 } else {
@@ -621,12 +625,12 @@ public class DS_Shear extends Applet implements Runnable {
         int midY = height >> 1;
         int bgColor = bgrgb;
         int i1 = 0;
-        for (int iy = -midY; iy < midY; iy++) {
-            for (int ix = -midX; ix < midX; ix++) {
+        for (int iy = -midY; iy < height - midY; iy++) {
+            for (int ix = -midX; ix < width - midX; ix++) {
                 // Vertical shear. Each column shifts by ix*intY/16, and rows outside the image
                 // give the background colour.
                 int offset = iy + ((ix * intY) >> 4);
-                if ((offset >= -midY) && (offset < midY)) {
+                if ((offset >= -midY) && (offset < height - midY)) {
                     pixel[i1++] =
                             pix2[(offset + midY) * width + (ix + midX)];
                 } else {

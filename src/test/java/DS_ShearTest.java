@@ -13,6 +13,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -129,6 +130,18 @@ class DS_ShearTest {
         assertEquals(at(79, 3), s.pixel[7 * W + 79]);
         assertEquals(0xffff8000, s.pixel[(H - 1) * W + 81]);
         assertEquals(0xffff8000, frameOf(s).getRGB(81, H - 1));
+        assertUnshearedAtOddSize();
+    }
+
+    /** An odd-sized applet, still while the mouse is out, draws every row of its picture unshifted. */
+    void assertUnshearedAtOddSize(String... pairs) throws Exception {
+        DS_Shear s = applet(pairs);
+        s.setSize(W - 1, H - 1);
+        params.put("interactive", "in");
+        s.init();
+        s.updateImage();
+        assertEquals(0, s.intY);
+        assertArrayEquals(s.pix2, s.pixel);
     }
 
     @Test
@@ -138,6 +151,7 @@ class DS_ShearTest {
         assertEquals(at(13, 21), s.pixel[21 * W + 10]);
         assertEquals(at(6, 19), s.pixel[19 * W + 10]);
         assertEquals(BLACK, s.pixel[21 * W + W - 1]);
+        assertUnshearedAtOddSize("direction", "horizontal");
     }
 
     @Test
@@ -259,7 +273,7 @@ class DS_ShearTest {
         assertEquals(Arrays.asList("http://www.bartfx.example _blank", "http://www.bartfx.example _blank"), documents);
     }
 
-    /** init() never returns here: it runs on a thread of the test's own, which is stopped afterwards. */
+    /** init() never returns on wrong credits: it runs on a thread of the test's own, which is stopped afterwards. */
     @SuppressWarnings("deprecation")
     void stopsInInit(String expected, String... pairs) throws Exception {
         DS_Shear s = applet(pairs);
@@ -281,8 +295,14 @@ class DS_ShearTest {
     }
 
     @Test
-    void unloadablePictureStopsTheApplet() throws Exception {
-        stopsInInit("Error loading image ", "image", "missing.png");
+    void unloadablePictureShowsTheError() throws Exception {
+        DS_Shear s = applet("image", "missing.png");
+        assertTimeoutPreemptively(Duration.ofSeconds(10), s::init);
+        assertEquals("Error loading image ", status);
+        assertEquals(0, s.state);
+        assertTrue(has(frameOf(s), 0xffffff), "the error text is drawn");
+        s.run();
+        assertEquals("Error loading image ", status, "the start keeps the error in the status");
     }
 
     @Test
