@@ -21,9 +21,9 @@ public class DS_Shear extends Applet implements Runnable {
     int width;
     int height;
     int pixel[];
-    int pix2[];
-    MemoryImageSource m;
-    Image i;
+    int picturePixels[];
+    MemoryImageSource imageSource;
+    Image shearedImage;
     int gcount;
     long time;
 
@@ -39,10 +39,10 @@ public class DS_Shear extends Applet implements Runnable {
     String auth = avt + " (" + aut + ")";
     boolean osti = false; // overlay text
     boolean osmi = false; // overlay image
-    Image sourceImage;
+    Image offscreenImage;
     Graphics osi2;
 
-    Image osi;
+    Image overImage;
     int osmiWidth;
     int osmiHeight;
     int osmiXPos;
@@ -65,9 +65,9 @@ public class DS_Shear extends Applet implements Runnable {
     int speed;
     int bgrgb;
 
-    boolean bool2;
-    int intY;
-    int[] lmsa;
+    boolean horizontal;
+    int shear;
+    int[] shearTable;
     String reg = "";
 
     URL regURL;
@@ -105,11 +105,11 @@ public class DS_Shear extends Applet implements Runnable {
         height = size().height;
         checkAuthor();
         pixel = new int[size().width * size().height];
-        m = new MemoryImageSource(size().width, size().height, pixel, 0, size().width);
-        sourceImage = createImage(size().width, size().height);
-        osi2 = sourceImage.getGraphics();
-        // Must come after sourceImage and osi2 exist, because readOverText takes font metrics from
-        // osi2. readOverImage relies on width and height, which are set above.
+        imageSource = new MemoryImageSource(size().width, size().height, pixel, 0, size().width);
+        offscreenImage = createImage(size().width, size().height);
+        osi2 = offscreenImage.getGraphics();
+        // Must come after offscreenImage and osi2 exist, because readOverText takes font metrics
+        // from osi2. readOverImage relies on width and height, which are set above.
         readOverText();
         readOverImage();
         // os encodes the overlays: 0 none, 1 text only, 2 image only, 3 both. It must be set after
@@ -141,17 +141,17 @@ public class DS_Shear extends Applet implements Runnable {
 
         /* Schertabelle vorberechnen: Dreiecksverlauf der Scherstaerke. */
         int i2 = 255;
-        // Triangle wave over 256 steps, 0 down to -63, back to 0, up to 63, back to 0: lmsa[0]=0,
-        // lmsa[63]=-63, lmsa[127]=0, lmsa[128]=0, lmsa[192]=63, lmsa[255]=0. Only indices 0 and
-        // 128 give zero shear.
-        lmsa = new int[i2 + 1];
+        // Triangle wave over 256 steps, 0 down to -63, back to 0, up to 63, back to 0:
+        // shearTable[0]=0, shearTable[63]=-63, shearTable[127]=0, shearTable[128]=0,
+        // shearTable[192]=63, shearTable[255]=0. Only indices 0 and 128 give zero shear.
+        shearTable = new int[i2 + 1];
         for (int i3 = 0; i3 < 64; i3++) {
-            lmsa[i3] = -i3;
-            lmsa[64 + i3] = -63 + i3;
-            lmsa[128 + i3] = i3;
-            lmsa[192 + i3] = 63 - i3;
+            shearTable[i3] = -i3;
+            shearTable[64 + i3] = -63 + i3;
+            shearTable[128 + i3] = i3;
+            shearTable[192 + i3] = 63 - i3;
         }
-        // Start at index 128 so the first frame is unsheared; lmsa[128] is 0.
+        // Start at index 128 so the first frame is unsheared; shearTable[128] is 0.
         intX = 128;
 
         // state becomes 1, and animation starts, only after checkA has set cch to this value.
@@ -224,9 +224,9 @@ public class DS_Shear extends Applet implements Runnable {
     }
 
     /**
-     * Everything is composed in sourceImage and copied to the screen in one drawImage, so partial
-     * frames are never seen. Order is sheared image, then text, then overlay image on top. A
-     * registered applet with no overlays draws the sheared image straight to the screen instead.
+     * Everything is composed in offscreenImage and copied to the screen in one drawImage, so
+     * partial frames are never seen. Order is sheared image, then text, then overlay image on top.
+     * A registered applet with no overlays draws the sheared image straight to the screen instead.
      */
     void draw(Graphics g) {
         int midX = width >> 1;
@@ -237,31 +237,31 @@ public class DS_Shear extends Applet implements Runnable {
             return;
         }
 
-        if (i != null)
+        if (shearedImage != null)
             switch (os) {
                 case 0:
                     if (!rb) {
-                        osi2.drawImage(i, 0, 0, this);
+                        osi2.drawImage(shearedImage, 0, 0, this);
                     } else {
-                        g.drawImage(i, 0, 0, this);
+                        g.drawImage(shearedImage, 0, 0, this);
                         return;
                     }
                     break;
 
                 case 1:
-                    osi2.drawImage(i, 0, 0, this);
+                    osi2.drawImage(shearedImage, 0, 0, this);
                     drawOS(osi2);
                     break;
 
                 case 2:
-                    osi2.drawImage(i, 0, 0, this);
-                    osi2.drawImage(osi, osmiXPos, osmiYPos, this);
+                    osi2.drawImage(shearedImage, 0, 0, this);
+                    osi2.drawImage(overImage, osmiXPos, osmiYPos, this);
                     break;
 
                 default:
-                    osi2.drawImage(i, 0, 0, this);
+                    osi2.drawImage(shearedImage, 0, 0, this);
                     drawOS(osi2);
-                    osi2.drawImage(osi, osmiXPos, osmiYPos, this);
+                    osi2.drawImage(overImage, osmiXPos, osmiYPos, this);
                     break;
             }
         // Hover label: a 128x16 box centred in the applet, with the text centred using tw. The
@@ -278,7 +278,7 @@ public class DS_Shear extends Applet implements Runnable {
             osi2.setColor(Color.yellow);
             osi2.drawString(aut, midX - (tw >> 1), midY + 5);
         }
-        g.drawImage(sourceImage, 0, 0, this);
+        g.drawImage(offscreenImage, 0, 0, this);
     }
 
     public final boolean mouseEnter(Event e, int x, int y2) {
@@ -378,18 +378,18 @@ public class DS_Shear extends Applet implements Runnable {
     boolean loadImage() {
         Image i1 = null;
         String localParam2 = "image";
-        i1 = LoadImage(getParameter(localParam2));
+        i1 = fetchImage(getParameter(localParam2));
         if (i1 == null) {
             showStatus("Error loading image ");
             return false;
         }
         int w2 = i1.getWidth(this);
         int h2 = i1.getHeight(this);
-        // pix2 always matches the applet size. An image of the same size is grabbed directly; any
-        // other size is grabbed at its own size and then scaled.
-        pix2 = new int[size().width * size().height];
+        // picturePixels always matches the applet size. An image of the same size is grabbed
+        // directly; any other size is grabbed at its own size and then scaled.
+        picturePixels = new int[size().width * size().height];
         if ((w2 == size().width) && (h2 == size().height)) {
-            if (!grabPixels(i1, pix2, size().width, size().height)) {
+            if (!grabPixels(i1, picturePixels, size().width, size().height)) {
                 return false;
             }
         } else {
@@ -397,7 +397,7 @@ public class DS_Shear extends Applet implements Runnable {
             if (!grabPixels(i1, p, w2, h2)) {
                 return false;
             }
-            pix2 = resizePixels(pix2, size().width, size().height, p, w2, h2);
+            picturePixels = resizePixels(picturePixels, size().width, size().height, p, w2, h2);
         }
         i1.flush();
         i1 = null;
@@ -405,7 +405,7 @@ public class DS_Shear extends Applet implements Runnable {
         return true;
     }
 
-    Image LoadImage(String imageName) {
+    Image fetchImage(String imageName) {
         Image i = null;
         showStatus("Loading Image ...");
         MediaTracker tracker = new MediaTracker(this);
@@ -491,13 +491,13 @@ public class DS_Shear extends Applet implements Runnable {
         dirName = "direction";
         localParam = getParameter(dirName);
         if (localParam == null) {
-            bool2 = false;
+            horizontal = false;
         } else {
             // Only "HORIZONTAL", in any case, selects moveRight; anything else shears vertically.
             if (localParam.equalsIgnoreCase("HORIZONTAL")) {
-                bool2 = true;
+                horizontal = true;
             } else {
-                bool2 = false;
+                horizontal = false;
             }
         }
         dirName = "interactive";
@@ -585,18 +585,18 @@ public class DS_Shear extends Applet implements Runnable {
         } else {
             intX += speed;
         }
-        // Keeps intX in 0..255 so it is a valid lmsa index, including after a decrement below 0,
-        // e.g. -2 becomes 254.
+        // Keeps intX in 0..255 so it is a valid shearTable index, including after a decrement
+        // below 0, e.g. -2 becomes 254.
         intX = (intX + 256) % 256;
-        intY = lmsa[intX];
-        if (bool2) {
+        shear = shearTable[intX];
+        if (horizontal) {
             moveRight();
         } else {
             moveDown();
         }
-        // A new Image is built from m on every frame so the pixels just written into pixel are
-        // picked up.
-        i = createImage(m);
+        // A new Image is built from imageSource on every frame so the pixels just written into
+        // pixel are picked up.
+        shearedImage = createImage(imageSource);
     }
 
     void moveRight() {
@@ -606,13 +606,13 @@ public class DS_Shear extends Applet implements Runnable {
         int i1 = 0;
         for (int iy = -midY; iy < height - midY; iy++) {
             for (int ix = -midX; ix < width - midX; ix++) {
-                // Horizontal shear. Each row shifts by iy*intY/16, rounded toward negative
-                // infinity by >>4. With intY=63 and iy=16, the row moves 63 pixels. Source pixels
+                // Horizontal shear. Each row shifts by iy*shear/16, rounded toward negative
+                // infinity by >>4. With shear=63 and iy=16, the row moves 63 pixels. Source pixels
                 // falling outside the row give the background colour.
-                int offset = ix + ((iy * intY) >> 4);
+                int offset = ix + ((iy * shear) >> 4);
                 if ((offset >= -midX) && (offset < width - midX)) {
                     pixel[i1++] =
-                            pix2[(iy + midY) * width + (offset + midX)];
+                            picturePixels[(iy + midY) * width + (offset + midX)];
                 } else {
                     pixel[i1++] = bgColor;
                 }
@@ -627,12 +627,12 @@ public class DS_Shear extends Applet implements Runnable {
         int i1 = 0;
         for (int iy = -midY; iy < height - midY; iy++) {
             for (int ix = -midX; ix < width - midX; ix++) {
-                // Vertical shear. Each column shifts by ix*intY/16, and rows outside the image
+                // Vertical shear. Each column shifts by ix*shear/16, and rows outside the image
                 // give the background colour.
-                int offset = iy + ((ix * intY) >> 4);
+                int offset = iy + ((ix * shear) >> 4);
                 if ((offset >= -midY) && (offset < height - midY)) {
                     pixel[i1++] =
-                            pix2[(offset + midY) * width + (ix + midX)];
+                            picturePixels[(offset + midY) * width + (ix + midX)];
                 } else {
                     pixel[i1++] = bgColor;
                 }
@@ -924,12 +924,12 @@ public class DS_Shear extends Applet implements Runnable {
         dirName = "OverImage";
         localParam = getParameter(dirName);
         if (localParam != null) {
-            osi = LoadImage(localParam);
+            overImage = fetchImage(localParam);
         }
-        if (osi != null) {
+        if (overImage != null) {
             osmi = true;
-            osmiWidth = osi.getWidth(this);
-            osmiHeight = osi.getHeight(this);
+            osmiWidth = overImage.getWidth(this);
+            osmiHeight = overImage.getHeight(this);
             dirName = "OverImageX";
             localParam = getParameter(dirName);
             if (localParam == null) {

@@ -122,9 +122,9 @@ class DS_ShearTest {
     void shearsVerticallyByDefault() throws Exception {
         DS_Shear s = started("bgcolor", "FF8000");
         s.moveDown();
-        assertArrayEquals(s.pix2, s.pixel, "the start step is unsheared");
+        assertArrayEquals(s.picturePixels, s.pixel, "the start step is unsheared");
         stepTo(s, 192);
-        assertEquals(63, s.intY);
+        assertEquals(63, s.shear);
         // Column x = 81 (ix = 1) reads 63 >> 4 = 3 rows lower, column 79 (ix = -1) 4 rows higher.
         assertEquals(at(81, 10), s.pixel[7 * W + 81]);
         assertEquals(at(79, 3), s.pixel[7 * W + 79]);
@@ -140,8 +140,8 @@ class DS_ShearTest {
         params.put("interactive", "in");
         s.init();
         s.updateImage();
-        assertEquals(0, s.intY);
-        assertArrayEquals(s.pix2, s.pixel);
+        assertEquals(0, s.shear);
+        assertArrayEquals(s.picturePixels, s.pixel);
     }
 
     @Test
@@ -188,10 +188,10 @@ class DS_ShearTest {
     @Test
     void otherSizesAreScaledNearestNeighbour() throws Exception {
         DS_Shear s = started("image", "big.png");
-        assertEquals(W * H, s.pix2.length);
-        assertEquals(at(0, 0), s.pix2[0]);
-        assertEquals(at(2 * 37, 2 * 11), s.pix2[11 * W + 37]);
-        assertEquals(at(2 * (W - 1), 2 * (H - 1)), s.pix2[W * H - 1]);
+        assertEquals(W * H, s.picturePixels.length);
+        assertEquals(at(0, 0), s.picturePixels[0]);
+        assertEquals(at(2 * 37, 2 * 11), s.picturePixels[11 * W + 37]);
+        assertEquals(at(2 * (W - 1), 2 * (H - 1)), s.picturePixels[W * H - 1]);
     }
 
     @Test
