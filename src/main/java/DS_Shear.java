@@ -14,7 +14,6 @@ import java.net.URL;
 
 public class DS_Shear extends Applet implements Runnable {
 
-    // Zentrale Animations- und Renderstruktur
     Thread t;
     int state;
     Font font = new Font("Helvetica", Font.BOLD, 12);
@@ -27,7 +26,6 @@ public class DS_Shear extends Applet implements Runnable {
     int gcount;
     long time;
 
-    // Schalter, Konfiguration und Credits
     int intX;
 
     String avt = "Applet by Bart Mac Ricco";
@@ -88,7 +86,6 @@ public class DS_Shear extends Applet implements Runnable {
     int os_speed[];
     int os_y[];
 
-    // Interaktion
     @Override
     public String getAppletInfo() {
         return (
@@ -218,7 +215,6 @@ public class DS_Shear extends Applet implements Runnable {
         time = System.currentTimeMillis();
     }
 
-    // Rendering
     @Override
     public void update(Graphics g) {
     }
@@ -298,7 +294,6 @@ public class DS_Shear extends Applet implements Runnable {
         return true;
     }
 
-    // Credits und Parameter
     void checkCR() {
         String s = null;
         s = getParameter("credits");
