@@ -137,11 +137,10 @@ public class DS_Shear extends Applet implements Runnable {
         checkA();
 
         /* Schertabelle vorberechnen: Dreiecksverlauf der Scherstaerke. */
-        int i2 = 255;
         // Triangle wave over 256 steps, 0 down to -63, back to 0, up to 63, back to 0:
         // shearTable[0]=0, shearTable[63]=-63, shearTable[127]=0, shearTable[128]=0,
         // shearTable[192]=63, shearTable[255]=0. Only indices 0 and 128 give zero shear.
-        shearTable = new int[i2 + 1];
+        shearTable = new int[256];
         for (int i3 = 0; i3 < 64; i3++) {
             shearTable[i3] = -i3;
             shearTable[64 + i3] = -63 + i3;
@@ -356,8 +355,8 @@ public class DS_Shear extends Applet implements Runnable {
     }
 
     int[] resizePixels(int[] p, int w2, int h2, int[] p2, int w1, int h1) {
-        double xDiff = (double) w1 / (double) w2;
-        double yDiff = (double) h1 / (double) h2;
+        double xDiff = (double) w1 / w2;
+        double yDiff = (double) h1 / h2;
         int i1 = 0;
         for (int i = 0; i < h2; i++) {
             // Nearest-neighbour scaling. With a 400-wide source and a 200-wide target, xDiff is 2,
@@ -371,9 +370,7 @@ public class DS_Shear extends Applet implements Runnable {
     }
 
     boolean loadImage() {
-        Image i1 = null;
-        String localParam2 = "image";
-        i1 = fetchImage(getParameter(localParam2));
+        Image i1 = fetchImage(getParameter("image"));
         if (i1 == null) {
             showStatus("Error loading image ");
             return false;
@@ -463,7 +460,7 @@ public class DS_Shear extends Applet implements Runnable {
     }
 
     void readParameters() {
-        bgrgb = parseColor("bgcolor", new Color(0)).getRGB();
+        bgrgb = parseColor("bgcolor", Color.black).getRGB();
         String dirName = "speed";
         String localParam = getParameter(dirName);
         if (localParam == null) {
@@ -783,8 +780,8 @@ public class DS_Shear extends Applet implements Runnable {
                 os_t[i] = localParam2;
 
                 //Colors
-                os_fg[i] = parseColor("overtextcol"+String.valueOf(i+1), new Color(0xffffff));
-                os_sc[i] = parseColor("overtextcols"+String.valueOf(i+1), new Color(0x000000));
+                os_fg[i] = parseColor("overtextcol"+String.valueOf(i+1), Color.white);
+                os_sc[i] = parseColor("overtextcols"+String.valueOf(i+1), Color.black);
 
                 //Vertical position for scrollleft or scrollright
                 localTextParam = "overtexty"+String.valueOf(i+1);
